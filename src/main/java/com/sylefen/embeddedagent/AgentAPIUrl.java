@@ -1,0 +1,7 @@
+package com.sylefen.embeddedagent;
+
+/**
+ * Holds no members; instances can be created but the class cannot be subclassed.
+ */
+public final class AgentAPIUrl {
+}
