@@ -413,7 +413,7 @@ public class AgentConfigService extends AgentService
 		if ( config.get(27).equalsIgnoreCase("1")
 				 || config.get(27).equalsIgnoreCase("true")
 				 || config.get(27).equalsIgnoreCase("yes") ) {
-			AgentConfigIOHelper.resetAgentHasRun(this);
+			AgentIOHelper.resetAgentHasRun(this);
 		}
 	}
 
@@ -635,6 +635,8 @@ public class AgentConfigService extends AgentService
 					AgentIOHelper.agentHasRun(this);
 					oldConfig.put(20, String.valueOf(0));
 				}
+				// A stored re-register flag makes the next update register anew.
+				checkReRegisterAgent(oldConfig);
 			}
 			catch(Exception e) {
 				Log.w("Exception caught trying updateConfig", e);

@@ -68,8 +68,8 @@ abstract class AgentConnection
 	{
 		try
 		{
-			// No input is requested since only the status code matters.
-			request.setDoInput( false );
+			// Input stays on: getResponseCode needs it, though the body is not read.
+			request.setDoInput( true );
 			request.setRequestProperty( "User-Agent", "api_version:1.0;");
 			
 			request.setRequestProperty("Content-Type", "application/json");
