@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
 
@@ -55,6 +56,8 @@ public class StandInServer {
 			server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 			server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 			server.createContext("/", StandInServer::handle);
+			// a request that stalls does not hold up the others
+			server.setExecutor(Executors.newCachedThreadPool());
 			server.start();
 		}
 	}
