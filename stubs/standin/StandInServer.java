@@ -119,7 +119,8 @@ public class StandInServer {
 
 	/**
 	 * The settings' "agent" block, with the agent id, the server's clock in epoch seconds, the
-	 * endpoints, the groups' ids and change times, and the version block when one is enforced.
+	 * endpoints, the groups' ids and change times (when the settings have groups), and the version
+	 * block when one is enforced.
 	 */
 	private static JSONObject agentAnswer(JSONObject settings, String agentId) throws Exception {
 		JSONObject data = new JSONObject(settings.getJSONObject("agent").toString());
@@ -127,13 +128,14 @@ public class StandInServer {
 		data.put("server_time_epoch", String.valueOf(System.currentTimeMillis() / 1000));
 		data.put("realtime_data_endpoint", "https://localhost/realtime");
 		data.put("session_data_endpoint", "https://localhost/sessions");
-		JSONArray all = settings.getJSONArray("configuration_groups");
+		JSONArray all = settings.optJSONArray("configuration_groups");
 		JSONArray groups = new JSONArray();
-		for (int i = 0; i < all.length(); i++) {
+		for (int i = 0; all != null && i < all.length(); i++) {
 			groups.put(new JSONObject().put("id", all.getJSONObject(i).getString("id"))
 					.put("updated_at", all.getJSONObject(i).getString("updated_at")));
 		}
-		data.put("configuration_groups", groups);
+		// left out when the settings have no groups
+		data.put("configuration_groups", all == null ? null : groups);
 		if (data.optBoolean("enforce_active_version")) {
 			data.put("version_management", settings.getJSONObject("version_management"));
 		}

@@ -491,9 +491,9 @@ public class AgentConfigService extends AgentService
 				//get required values from response to change values in config
 
 				oldConfig.put(5, response.getString( "agent_enabled" ));
-                if (first)
+                if (first || agentId == null || agentId.length() == 0)
                 {
-                    // The agent id is taken only on first run; later responses keep the stored id.
+                    // The agent id is taken from the initial request; update responses keep the stored id.
                     oldConfig.put(6, response.getString( "agent_id" ));
                 }
 				oldConfig.put(7, response.getString( "agent_log_level" ));
@@ -612,9 +612,8 @@ public class AgentConfigService extends AgentService
 					}
 				}
 
-				// getString throws when the key is absent, which drops straight to the outer catch
-				// after several keys were changed but before the config is written.
-				String cgResponse = response.getString( "configuration_groups" );
+				// An absent key gives null, and the config is still written below.
+				String cgResponse = response.optString( "configuration_groups", null );
 				if(cgResponse != null) {
 					try {
 						JSONArray configGroups = new JSONArray( cgResponse );
@@ -707,11 +706,11 @@ public class AgentConfigService extends AgentService
 	}
 
 	/**
-	 * The notification's tap intent targets the application class as a service.
+	 * The notification's tap intent starts the app's launcher activity.
 	 */
 	private void handleNotification(String message, NotificationManager manager, Notification.Builder messageBuilder) {
-		Intent restartApp = new Intent( this, getApplication().getClass() );
-		PendingIntent pendingRestart = PendingIntent.getService( this, 0, restartApp, 0 );
+		Intent restartApp = new Intent( Intent.ACTION_MAIN ).addCategory( Intent.CATEGORY_LAUNCHER ).setPackage( getPackageName() ).addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+		PendingIntent pendingRestart = PendingIntent.getActivity( this, 0, restartApp, 0 );
 
 		//The message helps enforce the restart of the app on the user to generate fresh values
 		Resources rsrc = getResources();
@@ -852,12 +851,12 @@ public class AgentConfigService extends AgentService
 		//Check to see if there was an update, or a removed entry
 		if(didUpdate) {
 			try {
-				// Old names are copied over matching ids, including ones just fetched in the loop
-				// above.
+				// Old names are copied over matching ids, except onto groups just fetched in the
+				// loop above.
 				for ( int i = 0; i < old.length(); ++i ) {
 					String id = old.getJSONObject(i).getString("id");
 					for( int j = 0; j < newConfig.length(); ++j ) {
-						if ( newConfig.getJSONObject(j).getString("id").equals(id) ) {
+						if ( newConfig.getJSONObject(j).getString("id").equals(id) && ! newConfig.getJSONObject(j).has("name") ) {
 							newConfig.getJSONObject(j).put( "name", old.getJSONObject(i).getString("name") );
 						}
 					}

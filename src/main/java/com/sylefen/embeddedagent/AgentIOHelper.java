@@ -64,6 +64,8 @@ public class AgentIOHelper {
 			AgentStreamHelper.close(f);
 		}catch (Exception e){
 			Log.w("EA", "Problem marking EmbeddedAgentHasRun file", e);
+		}finally {
+			AgentStreamHelper.close(f);
 		}
 	}
 
@@ -74,8 +76,9 @@ public class AgentIOHelper {
 	 */
 	public static Object loadObject(Context context, String objectName) {
 		Object returnObject = null;
+		FileInputStream f = null;
 		try {
-			FileInputStream f = context.openFileInput(objectName);
+			f = context.openFileInput(objectName);
 			ObjectInputStream o = new ObjectInputStream(f);
 			returnObject = o.readObject();
 			AgentStreamHelper.close(o);
@@ -89,6 +92,8 @@ public class AgentIOHelper {
 			// don't panic continue
 		}catch (Exception e) {
 			Log.w("EA", "Not to worry: Exception caught trying loadObject", e);
+		}finally {
+			AgentStreamHelper.close(f);
 		}
 		return returnObject;
 	}
@@ -104,6 +109,7 @@ public class AgentIOHelper {
 			return returnObject;
 		}
 
+		FileInputStream f = null;
 		try {
 			// getDir creates the session directory if it is absent, so even a read can leave an
 			// empty directory behind.
@@ -111,7 +117,7 @@ public class AgentIOHelper {
 			String fullPathName = dir.getAbsolutePath() +"/"+objectName;
 			Log.d("EA", "loadObject frcom "+fullPathName);
 
-			FileInputStream f = new FileInputStream(fullPathName);
+			f = new FileInputStream(fullPathName);
 			ObjectInputStream o = new ObjectInputStream(f);
 			returnObject = o.readObject();
 			AgentStreamHelper.close(o);
@@ -125,6 +131,8 @@ public class AgentIOHelper {
 			// don't panic continue
 		}catch (Exception e) {
 			Log.w("EA", "Not to worry: Exception caught trying loadObject", e);
+		}finally {
+			AgentStreamHelper.close(f);
 		}
 		return returnObject;
 	}
@@ -174,6 +182,8 @@ public class AgentIOHelper {
 			AgentStreamHelper.close(f);
 		}catch (Exception e) {
 			Log.w("EA", "Normal behavior: Exception caught trying writeObject", e);
+		}finally {
+			AgentStreamHelper.close(f);
 		}
 	}
 
@@ -203,6 +213,8 @@ public class AgentIOHelper {
 			Log.d("EA", "Leaving writeObjectForSession");
 		}catch (Exception e) {
 			Log.w("EA", "Normal behavior: Exception caught trying writeObject", e);
+		}finally {
+			AgentStreamHelper.close(f);
 		}
 	}
 
@@ -223,6 +235,8 @@ public class AgentIOHelper {
 
 		}catch (Exception e) {
 			Log.w("EA", "Normal behavior: Exception caught trying writeFile", e);
+		}finally {
+			AgentStreamHelper.close(f);
 		}
 	}
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 class AgentSessionConnection extends AgentConnection {
 
 	/**
-	 * Returns null if any step throws, and the caller then posts null; logs and event arrays are
+	 * Returns null if any step throws, and the caller then posts nothing; logs and event arrays are
 	 * added only when non-empty.
 	 */
 	private static JSONObject buildData(Context context, AgentSession sess) {
@@ -60,6 +60,7 @@ class AgentSessionConnection extends AgentConnection {
 			Log.d("EA","jsonReturn: "+data.toString());
 			return data;
 		} catch (Exception e){
+			Log.w("EA", "Problem building session data", e);
 			return null;
 		}
 	}
@@ -74,6 +75,10 @@ class AgentSessionConnection extends AgentConnection {
 		Log.d("EA", "URL for Session: "+urlString);
 
 		JSONObject data = buildData(context, sess);
+		if (data == null) {
+			// kept for the next upload
+			return false;
+		}
 
 		HttpsURLConnection client;
 		try {

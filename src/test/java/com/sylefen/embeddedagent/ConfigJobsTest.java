@@ -82,6 +82,34 @@ public class ConfigJobsTest extends AgentTestBase {
 	}
 
 	@Test
+	public void missingAgentIdAfterFirstRunRegistersOnceAndKeepsTheNewId() throws Exception {
+		setting("agent", "configuration_update_frequency", "0");
+		register();
+		HashMap<Integer, String> config = config();
+		config.remove(6);
+		AgentConfigIOHelper.writeConfig(app, config);
+
+		resume();
+		String agentId = config().get(6);
+		assertTrue(StandInServer.AGENTS.containsKey(agentId));
+		int agents = StandInServer.AGENTS.size();
+
+		resume();
+		assertEquals(agentId, config().get(6));
+		assertEquals(agents, StandInServer.AGENTS.size());
+	}
+
+	@Test
+	public void answerWithoutGroupsIsStillSaved() throws Exception {
+		setting(null, "configuration_groups", null);
+		String agentId = register();
+
+		assertTrue(StandInServer.AGENTS.containsKey(agentId));
+		assertEquals(StandInServer.API_URL, config().get(13));
+		assertFalse(AgentIOHelper.firstTimeCheck(app));
+	}
+
+	@Test
 	public void updateNotDueMakesNoRequest() throws Exception {
 		register();
 		setting("agent", "agent_log_level", "debug");
@@ -153,6 +181,10 @@ public class ConfigJobsTest extends AgentTestBase {
 		setting(null, "configuration_groups", new JSONArray(String.format(changed, "2")));
 		resume();
 		assertEquals("Hi", EmbeddedAgent.getConfigurationGroupItem("ui", "welcome_text").getString("value"));
+
+		setting(null, "configuration_groups", new JSONArray(String.format(changed.replace("ui", "screen"), "3")));
+		resume();
+		assertEquals("screen", AgentConfigIOHelper.loadConfigGroups(app).getJSONObject(0).getString("name"));
 	}
 
 	@Test
