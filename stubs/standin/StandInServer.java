@@ -129,13 +129,14 @@ public class StandInServer {
 		data.put("realtime_data_endpoint", "https://localhost/realtime");
 		data.put("session_data_endpoint", "https://localhost/sessions");
 		JSONArray all = settings.optJSONArray("configuration_groups");
-		JSONArray groups = new JSONArray();
-		for (int i = 0; all != null && i < all.length(); i++) {
-			groups.put(new JSONObject().put("id", all.getJSONObject(i).getString("id"))
-					.put("updated_at", all.getJSONObject(i).getString("updated_at")));
+		if (all != null) {
+			JSONArray groups = new JSONArray();
+			for (int i = 0; i < all.length(); i++) {
+				groups.put(new JSONObject().put("id", all.getJSONObject(i).getString("id"))
+						.put("updated_at", all.getJSONObject(i).getString("updated_at")));
+			}
+			data.put("configuration_groups", groups);
 		}
-		// left out when the settings have no groups
-		data.put("configuration_groups", all == null ? null : groups);
 		if (data.optBoolean("enforce_active_version")) {
 			data.put("version_management", settings.getJSONObject("version_management"));
 		}

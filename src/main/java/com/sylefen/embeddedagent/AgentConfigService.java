@@ -466,7 +466,8 @@ public class AgentConfigService extends AgentService
 		JSONObject response = null;
 		String agentId = oldConfig.get(6);
 		// If it's the first time checking or no Agent has registered yet
-		if (first || agentId == null || agentId.length() == 0)
+		boolean initialRequest = first || agentId == null || agentId.length() == 0;
+		if (initialRequest)
 		{
 			Log.d("EA", "updateConfig - Agent run for the first time, making POST request for update");
 
@@ -491,7 +492,7 @@ public class AgentConfigService extends AgentService
 				//get required values from response to change values in config
 
 				oldConfig.put(5, response.getString( "agent_enabled" ));
-                if (first || agentId == null || agentId.length() == 0)
+                if (initialRequest)
                 {
                     // The agent id is taken from the initial request; update responses keep the stored id.
                     oldConfig.put(6, response.getString( "agent_id" ));
