@@ -119,27 +119,24 @@ public class AgentConfigService extends AgentService
 		Resources resource = getResources();
 
 		//If no appID library can't function
-		int firstOption = resource.getIdentifier("EmbeddedAgent_applicationID", "string", packageName);
-		if ( firstOption != 0 ) {
-			// Key 1 holds the app id that updateConfig sends to the switchboard.
-			config.put(1, resource.getString(firstOption)); // app id
+		int appIdResource = resource.getIdentifier("EmbeddedAgent_applicationID", "string", packageName);
+		if ( appIdResource != 0 ) {
+			config.put(AgentConfigHelper.APPLICATION_ID, resource.getString(appIdResource));
 
-			// Looked up but not read; key 4 is always set to "true" below.
-			int secondOption = resource.getIdentifier("EmbeddedAgent_sendActualDeviceIdentifier", "string", packageName);
-			String findInConfig = "true";
-			//put the value of findInConfig into key = 4
-			config.put(4, findInConfig);
+			// An EmbeddedAgent_sendActualDeviceIdentifier resource is not read; the default is
+			// always stored.
+			config.put(AgentConfigHelper.SEND_ACTUAL_DEVICE_ID, AgentConfigHelper.DEFAULT_SEND_ACTUAL_DEVICE_IDENTIFIER);
 
 			// if developer created allowed_udids array run in test mode
-			int thirdOption = resource.getIdentifier("allowed_udids", "array", packageName);
+			int allowedUdidsResource = resource.getIdentifier("allowed_udids", "array", packageName);
 			// The mere presence of an "allowed_udids" array selects Test; its contents are not
 			// read.
-			if (thirdOption != 0) {
+			if (allowedUdidsResource != 0) {
 				//Test mode
-				config.put(17, "Test"); // key = 17
+				config.put(AgentConfigHelper.APP_ENVIRONMENT, AgentConfigHelper.APP_ENVIRONMENT_TEST);
 			} else {
 				//Production mode
-				config.put(17, "Production"); // key = 17
+				config.put(AgentConfigHelper.APP_ENVIRONMENT, AgentConfigHelper.APP_ENVIRONMENT_PRODUCTION);
 			}
 
 			//Write new config to disk
@@ -174,7 +171,7 @@ public class AgentConfigService extends AgentService
     protected Map<Integer, String> populateConfigWithDefaults(String apiKey, Map<Integer, String> config)
     {
         //Check if the app ID has changed
-        String currentAppID = config.get( 1 );
+        String currentAppID = config.get( AgentConfigHelper.APPLICATION_ID );
         // A null stored id means a first setup, which is not treated as a switch.
         if ( currentAppID != null && !currentAppID.equals(apiKey) )
         {
@@ -184,17 +181,16 @@ public class AgentConfigService extends AgentService
             handleAppIdSwitch(currentAppID, config, apiKey);
 
             //Make sure to set the lastUpdateTime to null  which will force an update
-            config.put(0, null);
+            config.put(AgentConfigHelper.LAST_CONFIG_UPDATE, null);
         }
 
-        config.put( 1, apiKey);
+        config.put( AgentConfigHelper.APPLICATION_ID, apiKey);
 
         //default unless switch is returned
-        String findInConfig = "true";
-        config.put(4, findInConfig);
+        config.put(AgentConfigHelper.SEND_ACTUAL_DEVICE_ID, AgentConfigHelper.DEFAULT_SEND_ACTUAL_DEVICE_IDENTIFIER);
 
         //handle app env
-        config.put(17, "Production");
+        config.put(AgentConfigHelper.APP_ENVIRONMENT, AgentConfigHelper.APP_ENVIRONMENT_PRODUCTION);
 
         return config;
     }
@@ -211,14 +207,14 @@ public class AgentConfigService extends AgentService
         try
         {
             JSONObject newAgent = new JSONObject();
-            String prevAgentId = config.get(6);
+            String prevAgentId = config.get(AgentConfigHelper.AGENT_ID);
 
             if(prevAgentId != null)
             {
                 newAgent.put(currentAppID, prevAgentId);
 
                 JSONObject appsAgentsObj = null;
-                if(config.get(23) == null)
+                if(config.get(AgentConfigHelper.PREVIOUS_APP_IDS) == null)
                 {
                     appsAgentsObj = new JSONObject();
                     // No history yet, so the new app cannot have a saved agent and must register
@@ -228,10 +224,10 @@ public class AgentConfigService extends AgentService
                 else
                 {
                     boolean foundAgent = false;
-                    appsAgentsObj = new JSONObject(config.get(23));
+                    appsAgentsObj = new JSONObject(config.get(AgentConfigHelper.PREVIOUS_APP_IDS));
 
                     //test if array
-                    JSONArray appsAgentsArray = appsAgentsObj.optJSONArray("apps_agents");
+                    JSONArray appsAgentsArray = appsAgentsObj.optJSONArray(AgentConfigHelper.APPS_AGENTS_KEY);
                     // accumulate stores a single entry as an object and turns it into an array
                     // from the second entry on, so both shapes must be read.
                     if(appsAgentsArray != null)
@@ -248,7 +244,7 @@ public class AgentConfigService extends AgentService
                     else
                     {
                         //test if single object
-                        JSONObject appsAgents = appsAgentsObj.optJSONObject("apps_agents");
+                        JSONObject appsAgents = appsAgentsObj.optJSONObject(AgentConfigHelper.APPS_AGENTS_KEY);
                         // If "apps_agents" is missing here, appsAgents is null and the call
                         // throws; the catch below then drops the whole switch.
                         foundAgent = checkForPreviousAgentId(config, apiKey, appsAgents);
@@ -263,8 +259,8 @@ public class AgentConfigService extends AgentService
                 }
 
                 //accumulate old agent ids and values into "apps_agents" array for this device
-                appsAgentsObj.accumulate("apps_agents", newAgent);
-                config.put(23, appsAgentsObj.toString());
+                appsAgentsObj.accumulate(AgentConfigHelper.APPS_AGENTS_KEY, newAgent);
+                config.put(AgentConfigHelper.PREVIOUS_APP_IDS, appsAgentsObj.toString());
 
                 Log.d("EA", "There was an old AgentID, switch session and force an update");
                 // Only reached when an old agent id existed; a JSON error before this point leaves
@@ -289,7 +285,7 @@ public class AgentConfigService extends AgentService
         // optString gives back an empty string when missing instead of a null
         if(newAgent != null && !newAgent.equals(""))
         {
-            config.put(6, newAgent);
+            config.put(AgentConfigHelper.AGENT_ID, newAgent);
             agentFound = true;
         }
         return agentFound;
@@ -299,7 +295,7 @@ public class AgentConfigService extends AgentService
      * Key 25 holds the server's wipe flag; "yes", "true" or "1", in any case, means wipe.
      */
     private boolean shouldCleanDevice(Map<Integer, String> config ) {
-	    String enabled = config.get(25);
+	    String enabled = config.get(AgentConfigHelper.DEVICE_CLEAN);
 
         Log.d("EA", "shouldCleanDevice:  enabled = " + enabled);
 	    if ( enabled == null ) {
@@ -327,7 +323,7 @@ public class AgentConfigService extends AgentService
 	        
 	        String message = null;
 		    try {
-		        message = theConfig.get(24);
+		        message = theConfig.get(AgentConfigHelper.DEVICE_DISABLED_MESSAGE);
 		    } catch (Exception e) {}
 		    
 	        Log.d("EA", "User message = " + message );
@@ -356,10 +352,10 @@ public class AgentConfigService extends AgentService
 		//If the flag is set and the enforced version differs from the app running
 		// notify the user and re-download
 		if ( forceUpgrade(theConfig) 
-				&& ( ! versionsAreSame(theConfig.get(14), AgentEnvironmentHelper.getAppVersion(EmbeddedAgent.getContext()) ) ) ) {
+				&& ( ! versionsAreSame(theConfig.get(AgentConfigHelper.ACTIVE_VERSION), AgentEnvironmentHelper.getAppVersion(EmbeddedAgent.getContext()) ) ) ) {
 			Log.d("EA", "ForceUpgrade was true, notifying user");
 
-            String lastNotifyTime = theConfig.get( 21 );
+            String lastNotifyTime = theConfig.get( AgentConfigHelper.NOTIFY_USER_UPGRADE_COUNT_TIME );
             long defaultTime = 0l;
             // A non-numeric key 21 throws NumberFormatException here.
             long lastTime = (lastNotifyTime == null) ? defaultTime : Long.valueOf( lastNotifyTime );
@@ -373,8 +369,8 @@ public class AgentConfigService extends AgentService
 	            updateNotifyUserOfUpgradeTime(theConfig);
 	            
 				// Key 19 is written only when an active build was parsed; a null here throws.
-				int forceUpgradeIgnoreLimit = Integer.valueOf( theConfig.get(19) );
-				String currentIgnoreCountAsString = theConfig.get(20);
+				int forceUpgradeIgnoreLimit = Integer.valueOf( theConfig.get(AgentConfigHelper.NOTIFY_USER_UPGRADE_LIMIT) );
+				String currentIgnoreCountAsString = theConfig.get(AgentConfigHelper.NOTIFY_USER_UPGRADE_COUNT);
 
 				int currentIgnoreCount = (currentIgnoreCountAsString == null) ? 0 : Integer.valueOf(currentIgnoreCountAsString);
 				
@@ -407,12 +403,12 @@ public class AgentConfigService extends AgentService
 	 */
 	private void checkReRegisterAgent( HashMap<Integer, String> config ) {
 		//Nothing to do without a config or a flag
-		if ( config == null || config.get(27) == null )
+		if ( config == null || config.get(AgentConfigHelper.REREGISTER_AGENT) == null )
 			return;
 		//If the flag is set we need to delete any stored agent reference
-		if ( config.get(27).equalsIgnoreCase("1")
-				 || config.get(27).equalsIgnoreCase("true")
-				 || config.get(27).equalsIgnoreCase("yes") ) {
+		if ( config.get(AgentConfigHelper.REREGISTER_AGENT).equalsIgnoreCase("1")
+				 || config.get(AgentConfigHelper.REREGISTER_AGENT).equalsIgnoreCase("true")
+				 || config.get(AgentConfigHelper.REREGISTER_AGENT).equalsIgnoreCase("yes") ) {
 			AgentIOHelper.resetAgentHasRun(this);
 		}
 	}
@@ -437,8 +433,8 @@ public class AgentConfigService extends AgentService
 
 		// Make sure to set the config URL first
 		Log.d("EA","updateConfig - started");
-		String configurationUrl = oldConfig.get(13);
-		String apiKey = oldConfig.get(1);
+		String configurationUrl = oldConfig.get(AgentConfigHelper.API_URL);
+		String apiKey = oldConfig.get(AgentConfigHelper.APPLICATION_ID);
 		// Read once so every first-run branch below sees the same value even after agentHasRun is
 		// called.
 		boolean first = AgentIOHelper.firstTimeCheck(this);
@@ -455,7 +451,7 @@ public class AgentConfigService extends AgentService
 			}
 		}
 		Log.d("EA", "Configuration endpoint URL: " + configurationUrl);
-		oldConfig.put(13, configurationUrl);
+		oldConfig.put(AgentConfigHelper.API_URL, configurationUrl);
 
 		// If enabled and no update is due yet, do nothing
 		if (deviceEnabled( oldConfig ) && ! checkUpdateTime(oldConfig)) {
@@ -464,7 +460,7 @@ public class AgentConfigService extends AgentService
 		}
 
 		JSONObject response = null;
-		String agentId = oldConfig.get(6);
+		String agentId = oldConfig.get(AgentConfigHelper.AGENT_ID);
 		// If it's the first time checking or no Agent has registered yet
 		boolean initialRequest = first || agentId == null || agentId.length() == 0;
 		if (initialRequest)
@@ -491,13 +487,13 @@ public class AgentConfigService extends AgentService
 
 				//get required values from response to change values in config
 
-				oldConfig.put(5, response.getString( "agent_enabled" ));
+				oldConfig.put(AgentConfigHelper.AGENT_ENABLED, response.getString( "agent_enabled" ));
                 if (initialRequest)
                 {
                     // The agent id is taken from the initial request; update responses keep the stored id.
-                    oldConfig.put(6, response.getString( "agent_id" ));
+                    oldConfig.put(AgentConfigHelper.AGENT_ID, response.getString( "agent_id" ));
                 }
-				oldConfig.put(7, response.getString( "agent_log_level" ));
+				oldConfig.put(AgentConfigHelper.AGENT_LOG_LEVEL, response.getString( "agent_log_level" ));
 
 				Log.d("EA", "Got config response back");
 
@@ -509,9 +505,9 @@ public class AgentConfigService extends AgentService
 					}
 				}
 				else {
-					rtEndpoint = oldConfig.get( 13 );
+					rtEndpoint = oldConfig.get( AgentConfigHelper.API_URL );
 				}
-				oldConfig.put(8, rtEndpoint);
+				oldConfig.put(AgentConfigHelper.REALTIME_DATA_ENDPOINT, rtEndpoint);
 				Log.d("EA","Realtime_Endpoint = " +rtEndpoint);
 
 				String sessionEndpoint = response.getString( "session_data_endpoint" );
@@ -521,34 +517,34 @@ public class AgentConfigService extends AgentService
 					}
 				}
 				else {
-					sessionEndpoint = oldConfig.get( 13 );
+					sessionEndpoint = oldConfig.get( AgentConfigHelper.API_URL );
 				}
-				oldConfig.put(9, sessionEndpoint);
+				oldConfig.put(AgentConfigHelper.SESSION_DATA_ENDPOINT, sessionEndpoint);
 				Log.d("EA","Session_data_Endpoint = "+sessionEndpoint);
 
 				//Store the update time
-				oldConfig.put(0, String.valueOf(updateTime));
+				oldConfig.put(AgentConfigHelper.LAST_CONFIG_UPDATE, String.valueOf(updateTime));
 				// Store the server's time
-				oldConfig.put(11, response.getString( "server_time_epoch" ));
+				oldConfig.put(AgentConfigHelper.SERVER_TIME_EPOCH, response.getString( "server_time_epoch" ));
 
 				//Get the update frequency
-				oldConfig.put(2, response.getString( "configuration_update_frequency" ));
+				oldConfig.put(AgentConfigHelper.CONFIG_UPDATE_FREQUENCY, response.getString( "configuration_update_frequency" ));
 				// Get data upload frequency
-				oldConfig.put(3, response.getString( "delay_data_upload_interval" ));
+				oldConfig.put(AgentConfigHelper.DELAY_DATA_UPLOAD_INTERVAL, response.getString( "delay_data_upload_interval" ));
 				// Capture the offset
 				handleOffSet(oldConfig, response.getString( "server_time_epoch" ), updateTime);
 
 				// Get the "capture crash format" flag
-				oldConfig.put(26, response.getString( "capture_crash_format" ));
+				oldConfig.put(AgentConfigHelper.INSTALL_CRASH_HANDLER, response.getString( "capture_crash_format" ));
 
 				//Reregister agent flag, "0" when missing
 				try {
 					String reregisterFlag = response.getString( "reregister_agent" );
 					Log.d("EA","Got reregister flag, saving it...");
-					oldConfig.put(27, reregisterFlag);
+					oldConfig.put(AgentConfigHelper.REREGISTER_AGENT, reregisterFlag);
 				} catch(JSONException e) {
 					// Missing flag is stored as "0" so an old value does not persist.
-					oldConfig.put(27, "0");
+					oldConfig.put(AgentConfigHelper.REREGISTER_AGENT, "0");
 				}
 
 				//Check if the 'enforce_active_version' key is in the response
@@ -562,13 +558,13 @@ public class AgentConfigService extends AgentService
 
 				//store the app version currently running on the device
                 String runningAppVersion = AgentEnvironmentHelper.getAppVersion(EmbeddedAgent.getContext());
-                oldConfig.put(18, runningAppVersion);
+                oldConfig.put(AgentConfigHelper.APP_VERSION, runningAppVersion);
 
-				oldConfig.put(16, Boolean.toString(forceUpgrade));
+				oldConfig.put(AgentConfigHelper.ENFORCE_ACTIVE_VERSION, Boolean.toString(forceUpgrade));
 
 				if(forceUpgrade)
 				{
-                    String appEnv = oldConfig.get(17);
+                    String appEnv = oldConfig.get(AgentConfigHelper.APP_ENVIRONMENT);
                     Log.d("EA", "ENFORCE_ACTIVE_VERSION is true, APP_ENV is " + appEnv + " and running app version is " + runningAppVersion);
 
                     final ActiveBuild build = getActiveBuild(response);
@@ -577,13 +573,13 @@ public class AgentConfigService extends AgentService
                     if (build != null)
                     {
                         // active build
-                        oldConfig.put(14, build.getActiveVersion());
+                        oldConfig.put(AgentConfigHelper.ACTIVE_VERSION, build.getActiveVersion());
                         // active filename
-                        oldConfig.put(15, build.getFileURL());
+                        oldConfig.put(AgentConfigHelper.ACTIVE_VERSION_URL, build.getFileURL());
                         //Custom Message for NO button of Alert Dialog
-                        oldConfig.put(22, build.getMessage());
+                        oldConfig.put(AgentConfigHelper.NOTIFY_USER_UPGRADE_MESSAGE, build.getMessage());
                         //Ignore Upgrade Limit
-                        oldConfig.put(19, String.valueOf(build.getIgnoreUpgradeLimit()));
+                        oldConfig.put(AgentConfigHelper.NOTIFY_USER_UPGRADE_LIMIT, String.valueOf(build.getIgnoreUpgradeLimit()));
 
                     }
                 }
@@ -599,15 +595,15 @@ public class AgentConfigService extends AgentService
 				if ( device_enabled != null ) {
 					// Key 10 is updated only when the response carries device_enabled; otherwise
 					// the previous state stays.
-					oldConfig.put(10, device_enabled);
+					oldConfig.put(AgentConfigHelper.DEVICE_ENABLED, device_enabled);
 
 					if (! deviceEnabled( oldConfig ) ) {
 						try {
 							String wipeIt = response.getString("wipe_app_data");
 							if ( wipeIt != null ) {
-								oldConfig.put(25, wipeIt);
+								oldConfig.put(AgentConfigHelper.DEVICE_CLEAN, wipeIt);
 							}
-							oldConfig.put(24, response.getString("device_disabled_message"));
+							oldConfig.put(AgentConfigHelper.DEVICE_DISABLED_MESSAGE, response.getString("device_disabled_message"));
 						}
 						catch( Exception e ) {}
 					}
@@ -633,7 +629,7 @@ public class AgentConfigService extends AgentService
 					// Marked as run only after a successful write, so a failed first request
 					// retries as first.
 					AgentIOHelper.agentHasRun(this);
-					oldConfig.put(20, String.valueOf(0));
+					oldConfig.put(AgentConfigHelper.NOTIFY_USER_UPGRADE_COUNT, String.valueOf(0));
 				}
 				// A stored re-register flag makes the next update register anew.
 				checkReRegisterAgent(oldConfig);
@@ -665,13 +661,13 @@ public class AgentConfigService extends AgentService
 	}
 
 	private void updateNotifyUserOfUpgradeTime(HashMap<Integer, String> config) {
-        config.put( 21, String.valueOf(System.currentTimeMillis()) );
+        config.put( AgentConfigHelper.NOTIFY_USER_UPGRADE_COUNT_TIME, String.valueOf(System.currentTimeMillis()) );
         AgentConfigIOHelper.writeConfig(this, config);
 	}
 	
 	private void notifyUser( HashMap<Integer, String> currentConfig, boolean ignoreLimitReached ) {
 		// The No button is shown until the ignore limit is reached.
-		Intent upgradeActivityIntent = getUpgradeActivityIntent(currentConfig.get(15), currentConfig.get(22), (ignoreLimitReached) ? false : true);
+		Intent upgradeActivityIntent = getUpgradeActivityIntent(currentConfig.get(AgentConfigHelper.ACTIVE_VERSION_URL), currentConfig.get(AgentConfigHelper.NOTIFY_USER_UPGRADE_MESSAGE), (ignoreLimitReached) ? false : true);
 		startActivity(upgradeActivityIntent);
 	}
 	
@@ -687,7 +683,7 @@ public class AgentConfigService extends AgentService
 	}
 	
 	private void updateUserUpgradeCount(HashMap<Integer, String> config, int currentIgnoreCount) {
-        config.put( 20, String.valueOf(currentIgnoreCount) );
+        config.put( AgentConfigHelper.NOTIFY_USER_UPGRADE_COUNT, String.valueOf(currentIgnoreCount) );
         AgentConfigIOHelper.writeConfig(this, config);
 	}
 
@@ -751,7 +747,7 @@ public class AgentConfigService extends AgentService
      */
     private static void handleOffSet( Map<Integer, String> config, String serverTime, long requestTime ) throws org.json.JSONException{
         ConfigurationHelper configHelper = new ConfigurationHelper();
-        config.put( 12, configHelper.getOffsetAsString( Long.valueOf(serverTime), requestTime ));
+        config.put( AgentConfigHelper.SERVER_TIME_EPOCH_OFFSET, configHelper.getOffsetAsString( Long.valueOf(serverTime), requestTime ));
     }
 
 	/**
@@ -760,8 +756,8 @@ public class AgentConfigService extends AgentService
 	 */
 	private boolean checkUpdateTime(Map<Integer, String> config){
 		//Check to see if we need to perform an update
-		String pollFreq = config.get(2);
-		String lastUpdateTime = config.get(0);
+		String pollFreq = config.get(AgentConfigHelper.CONFIG_UPDATE_FREQUENCY);
+		String lastUpdateTime = config.get(AgentConfigHelper.LAST_CONFIG_UPDATE);
 
 		if (lastUpdateTime == null)
 		{
@@ -793,7 +789,7 @@ public class AgentConfigService extends AgentService
 	 * anything else disables.
 	 */
 	private boolean deviceEnabled ( Map<Integer, String> theConfig ) {
-	    String enabled = theConfig.get(10);
+	    String enabled = theConfig.get(AgentConfigHelper.DEVICE_ENABLED);
 	    //If there is no key forget it
 	    if ( enabled == null ) {
 	        return true;
@@ -811,9 +807,9 @@ public class AgentConfigService extends AgentService
 	 * URL (key 15).
 	 */
 	private boolean forceUpgrade(Map<Integer, String> theConfig) {
-		return ( Boolean.parseBoolean( theConfig.get(16) ) ) 
-				&& ( theConfig.get(14) != null )
-				&& ( theConfig.get(15) != null );
+		return ( Boolean.parseBoolean( theConfig.get(AgentConfigHelper.ENFORCE_ACTIVE_VERSION) ) ) 
+				&& ( theConfig.get(AgentConfigHelper.ACTIVE_VERSION) != null )
+				&& ( theConfig.get(AgentConfigHelper.ACTIVE_VERSION_URL) != null );
 	}
 	
 	private boolean versionsAreSame(String current, String archived) {
@@ -885,7 +881,7 @@ public class AgentConfigService extends AgentService
 	}
 
 	private String configGroupRequest( HashMap<Integer, String> config, String groupID ) {
-		Log.d("EA", "configGroupRequest - API_URL = " + config.get(13));
+		Log.d("EA", "configGroupRequest - API_URL = " + config.get(AgentConfigHelper.API_URL));
 		JSONObject groupResponse = AgentConfigConnection.makeConfigGroupRequest(config, groupID);
 
 		try

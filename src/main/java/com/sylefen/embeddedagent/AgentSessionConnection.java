@@ -71,7 +71,7 @@ class AgentSessionConnection extends AgentConnection {
 	 */
 	public static boolean makeSessionRequest(Context context, HashMap<Integer, String> config, AgentSession sess) {
 		boolean success = false;
-		String urlString = config.get(Integer.valueOf(9))+"bulk/"+config.get(Integer.valueOf(6));
+		String urlString = config.get(AgentConfigHelper.SESSION_DATA_ENDPOINT)+"bulk/"+config.get(AgentConfigHelper.AGENT_ID);
 		Log.d("EA", "URL for Session: "+urlString);
 
 		JSONObject data = buildData(context, sess);

@@ -25,7 +25,7 @@ public class AgentSwitchboardConnection extends AgentConnection {
             HttpsURLConnection client = (HttpsURLConnection) url.openConnection();
 
             // getResponseCode sends the request; the default method is GET.
-            if (client.getResponseCode() == 200) {
+            if (client.getResponseCode() == HttpsURLConnection.HTTP_OK) {
                 InputStream is = client.getInputStream();
                 String response = AgentStreamHelper.convertStreamToString(is);
                 Log.d("EA", "Switchboard Response = " + response);

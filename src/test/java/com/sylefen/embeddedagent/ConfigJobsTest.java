@@ -31,10 +31,10 @@ public class ConfigJobsTest extends AgentTestBase {
 		runStartedServices();
 
 		HashMap<Integer, String> config = config();
-		assertEquals("example-app-id", config.get(1));
-		assertEquals("true", config.get(4));
-		assertEquals("Production", config.get(17));
-		assertNull(config.get(13));
+		assertEquals("example-app-id", config.get(AgentConfigHelper.APPLICATION_ID));
+		assertEquals("true", config.get(AgentConfigHelper.SEND_ACTUAL_DEVICE_ID));
+		assertEquals("Production", config.get(AgentConfigHelper.APP_ENVIRONMENT));
+		assertNull(config.get(AgentConfigHelper.API_URL));
 	}
 
 	@Test
@@ -42,8 +42,8 @@ public class ConfigJobsTest extends AgentTestBase {
 		EmbeddedAgent.configureAgent(app);
 		runStartedServices();
 
-		assertEquals("example-app-id", config().get(1));
-		assertEquals("Test", config().get(17));
+		assertEquals("example-app-id", config().get(AgentConfigHelper.APPLICATION_ID));
+		assertEquals("Test", config().get(AgentConfigHelper.APP_ENVIRONMENT));
 	}
 
 	@Test
@@ -53,14 +53,14 @@ public class ConfigJobsTest extends AgentTestBase {
 
 		HashMap<Integer, String> config = config();
 		assertEquals("example-app-id", StandInServer.AGENTS.get(agentId).getString("app_id"));
-		assertEquals(StandInServer.API_URL, config.get(13));
-		assertEquals("https://localhost/sessions/", config.get(9));
-		assertEquals("https://localhost/realtime/", config.get(8));
-		assertEquals("true", config.get(5));
-		assertEquals("1", config.get(2));
-		assertEquals("json", config.get(26));
-		assertEquals("0", config.get(27));
-		assertTrue(Math.abs(Long.parseLong(config.get(12))) <= 1);
+		assertEquals(StandInServer.API_URL, config.get(AgentConfigHelper.API_URL));
+		assertEquals("https://localhost/sessions/", config.get(AgentConfigHelper.SESSION_DATA_ENDPOINT));
+		assertEquals("https://localhost/realtime/", config.get(AgentConfigHelper.REALTIME_DATA_ENDPOINT));
+		assertEquals("true", config.get(AgentConfigHelper.AGENT_ENABLED));
+		assertEquals("1", config.get(AgentConfigHelper.CONFIG_UPDATE_FREQUENCY));
+		assertEquals("json", config.get(AgentConfigHelper.INSTALL_CRASH_HANDLER));
+		assertEquals("0", config.get(AgentConfigHelper.REREGISTER_AGENT));
+		assertTrue(Math.abs(Long.parseLong(config.get(AgentConfigHelper.SERVER_TIME_EPOCH_OFFSET))) <= 1);
 		assertFalse(AgentIOHelper.firstTimeCheck(app));
 		assertNotNull(AgentSessionIOHelper.loadCurrentSessionStartID(app));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -76,8 +76,8 @@ public class ConfigJobsTest extends AgentTestBase {
 
 		resume();
 
-		assertEquals(agentId, config().get(6));
-		assertEquals("debug", config().get(7));
+		assertEquals(agentId, config().get(AgentConfigHelper.AGENT_ID));
+		assertEquals("debug", config().get(AgentConfigHelper.AGENT_LOG_LEVEL));
 		assertEquals(agents, StandInServer.AGENTS.size());
 	}
 
@@ -86,16 +86,16 @@ public class ConfigJobsTest extends AgentTestBase {
 		setting("agent", "configuration_update_frequency", "0");
 		register();
 		HashMap<Integer, String> config = config();
-		config.remove(6);
+		config.remove(AgentConfigHelper.AGENT_ID);
 		AgentConfigIOHelper.writeConfig(app, config);
 
 		resume();
-		String agentId = config().get(6);
+		String agentId = config().get(AgentConfigHelper.AGENT_ID);
 		assertTrue(StandInServer.AGENTS.containsKey(agentId));
 		int agents = StandInServer.AGENTS.size();
 
 		resume();
-		assertEquals(agentId, config().get(6));
+		assertEquals(agentId, config().get(AgentConfigHelper.AGENT_ID));
 		assertEquals(agents, StandInServer.AGENTS.size());
 	}
 
@@ -105,7 +105,7 @@ public class ConfigJobsTest extends AgentTestBase {
 		String agentId = register();
 
 		assertTrue(StandInServer.AGENTS.containsKey(agentId));
-		assertEquals(StandInServer.API_URL, config().get(13));
+		assertEquals(StandInServer.API_URL, config().get(AgentConfigHelper.API_URL));
 		assertFalse(AgentIOHelper.firstTimeCheck(app));
 	}
 
@@ -116,7 +116,7 @@ public class ConfigJobsTest extends AgentTestBase {
 
 		resume();
 
-		assertEquals("info", config().get(7));
+		assertEquals("info", config().get(AgentConfigHelper.AGENT_LOG_LEVEL));
 	}
 
 	@Test
@@ -124,8 +124,8 @@ public class ConfigJobsTest extends AgentTestBase {
 		setting(null, "apps", new JSONArray());
 		register();
 
-		assertNull(config().get(13));
-		assertNull(config().get(6));
+		assertNull(config().get(AgentConfigHelper.API_URL));
+		assertNull(config().get(AgentConfigHelper.AGENT_ID));
 		assertTrue(AgentIOHelper.firstTimeCheck(app));
 		assertNull(AgentSessionIOHelper.loadCurrentSessionStartID(app));
 	}
@@ -139,9 +139,9 @@ public class ConfigJobsTest extends AgentTestBase {
 		runStartedServices();
 
 		HashMap<Integer, String> config = config();
-		assertEquals(oldAgent, new JSONObject(config.get(23)).getJSONObject("apps_agents").getString("example-app-id"));
-		assertNotEquals(oldAgent, config.get(6));
-		assertTrue(StandInServer.AGENTS.containsKey(config.get(6)));
+		assertEquals(oldAgent, new JSONObject(config.get(AgentConfigHelper.PREVIOUS_APP_IDS)).getJSONObject("apps_agents").getString("example-app-id"));
+		assertNotEquals(oldAgent, config.get(AgentConfigHelper.AGENT_ID));
+		assertTrue(StandInServer.AGENTS.containsKey(config.get(AgentConfigHelper.AGENT_ID)));
 		assertFalse(oldSessionDir.exists());
 	}
 
@@ -150,18 +150,18 @@ public class ConfigJobsTest extends AgentTestBase {
 		String firstAgent = register();
 		EmbeddedAgent.configureAgentWithAppID(app, "other-app-id");
 		runStartedServices();
-		String otherAgent = config().get(6);
+		String otherAgent = config().get(AgentConfigHelper.AGENT_ID);
 
 		// the history holds one entry as an object
 		EmbeddedAgent.configureAgentWithAppID(app, "example-app-id");
 		runStartedServices();
-		assertEquals(firstAgent, config().get(6));
+		assertEquals(firstAgent, config().get(AgentConfigHelper.AGENT_ID));
 
 		// and two as an array
 		EmbeddedAgent.configureAgentWithAppID(app, "other-app-id");
 		runStartedServices();
-		assertEquals(otherAgent, config().get(6));
-		assertEquals(3, new JSONObject(config().get(23)).getJSONArray("apps_agents").length());
+		assertEquals(otherAgent, config().get(AgentConfigHelper.AGENT_ID));
+		assertEquals(3, new JSONObject(config().get(AgentConfigHelper.PREVIOUS_APP_IDS)).getJSONArray("apps_agents").length());
 	}
 
 	@Test
@@ -196,8 +196,8 @@ public class ConfigJobsTest extends AgentTestBase {
 
 		resume();
 
-		assertNotEquals(firstAgent, config().get(6));
-		assertTrue(StandInServer.AGENTS.containsKey(config().get(6)));
+		assertNotEquals(firstAgent, config().get(AgentConfigHelper.AGENT_ID));
+		assertTrue(StandInServer.AGENTS.containsKey(config().get(AgentConfigHelper.AGENT_ID)));
 	}
 
 	@Test
