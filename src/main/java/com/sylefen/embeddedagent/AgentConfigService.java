@@ -48,7 +48,7 @@ public class AgentConfigService extends AgentService
 		String apiKey = intent.getStringExtra("appID");
         Log.i("EA", "App47 SDK version 2.0.0"
         		+ " App version: " + AgentEnvironmentHelper.getAppVersion(EmbeddedAgent.getContext())
-        		+ " SDK_INT: " + String.valueOf(Build.VERSION.SDK_INT));
+        		+ " SDK_INT: " + Build.VERSION.SDK_INT);
 		//if the apikey is null then go to default resources
 		if (apiKey != null) {
             //option params are passed via an extra
@@ -356,9 +356,8 @@ public class AgentConfigService extends AgentService
 			Log.d("EA", "ForceUpgrade was true, notifying user");
 
             String lastNotifyTime = theConfig.get( AgentConfigHelper.NOTIFY_USER_UPGRADE_COUNT_TIME );
-            long defaultTime = 0l;
             // A non-numeric key 21 throws NumberFormatException here.
-            long lastTime = (lastNotifyTime == null) ? defaultTime : Long.valueOf( lastNotifyTime );
+            long lastTime = (lastNotifyTime == null) ? 0L : Long.valueOf( lastNotifyTime );
             Log.d("EA", "ForceUpgrade lastNotifyTime is " + lastTime );
             
             // Prompts at most once per 60000 ms (one minute).
@@ -629,13 +628,13 @@ public class AgentConfigService extends AgentService
 					// Marked as run only after a successful write, so a failed first request
 					// retries as first.
 					AgentIOHelper.agentHasRun(this);
-					oldConfig.put(AgentConfigHelper.NOTIFY_USER_UPGRADE_COUNT, String.valueOf(0));
+					oldConfig.put(AgentConfigHelper.NOTIFY_USER_UPGRADE_COUNT, "0");
 				}
 				// A stored re-register flag makes the next update register anew.
 				checkReRegisterAgent(oldConfig);
 			}
 			catch(Exception e) {
-				Log.w("Exception caught trying updateConfig", e);
+				Log.w("EA", "Exception caught trying updateConfig", e);
 			}
 		}
 		else {
@@ -667,7 +666,7 @@ public class AgentConfigService extends AgentService
 	
 	private void notifyUser( HashMap<Integer, String> currentConfig, boolean ignoreLimitReached ) {
 		// The No button is shown until the ignore limit is reached.
-		Intent upgradeActivityIntent = getUpgradeActivityIntent(currentConfig.get(AgentConfigHelper.ACTIVE_VERSION_URL), currentConfig.get(AgentConfigHelper.NOTIFY_USER_UPGRADE_MESSAGE), (ignoreLimitReached) ? false : true);
+		Intent upgradeActivityIntent = getUpgradeActivityIntent(currentConfig.get(AgentConfigHelper.ACTIVE_VERSION_URL), currentConfig.get(AgentConfigHelper.NOTIFY_USER_UPGRADE_MESSAGE), !ignoreLimitReached);
 		startActivity(upgradeActivityIntent);
 	}
 	
@@ -731,7 +730,7 @@ public class AgentConfigService extends AgentService
     {
         try
         {
-            final JSONObject versionManagement = (JSONObject) response.get( "version_management" );
+            final JSONObject versionManagement = response.getJSONObject( "version_management" );
             return ActiveBuild.manufacture( versionManagement );
         }
         catch ( final Exception e )
@@ -746,8 +745,7 @@ public class AgentConfigService extends AgentService
      * NumberFormatException.
      */
     private static void handleOffSet( Map<Integer, String> config, String serverTime, long requestTime ) throws org.json.JSONException{
-        ConfigurationHelper configHelper = new ConfigurationHelper();
-        config.put( AgentConfigHelper.SERVER_TIME_EPOCH_OFFSET, configHelper.getOffsetAsString( Long.valueOf(serverTime), requestTime ));
+        config.put( AgentConfigHelper.SERVER_TIME_EPOCH_OFFSET, new ConfigurationHelper().getOffsetAsString( Long.valueOf(serverTime), requestTime ));
     }
 
 	/**
@@ -772,7 +770,6 @@ public class AgentConfigService extends AgentService
 				// days to milliseconds
 				float freqInMs = freqInDays * 1000.0F * 60.0F * 60.0F * 24.0F;
 				long lastUpTime = Long.parseLong(lastUpdateTime);
-				float diff = System.currentTimeMillis() - lastUpTime;
 				// Return only if we have met the update frequency
 				return (System.currentTimeMillis() - lastUpTime) > freqInMs;
 			}
