@@ -45,17 +45,17 @@ public class AgentConfigService extends AgentService
 
 		// Reset on every intent so a switch seen earlier does not force an update again.
 		forceUpdateOnAppIDSwitch = false;
-		String apiKey = intent.getStringExtra("appID");
+		String appID = intent.getStringExtra("appID");
         Log.i("EA", "App47 SDK version 2.0.0"
         		+ " App version: " + AgentEnvironmentHelper.getAppVersion(EmbeddedAgent.getContext())
         		+ " SDK_INT: " + Build.VERSION.SDK_INT);
-		//if the apikey is null then go to default resources
-		if (apiKey != null) {
+		//if the appID is null then go to default resources
+		if (appID != null) {
             //option params are passed via an extra
 	        Log.d("EA","Configuring with defaults");
 			// The "appID" extra wins over resources; options are read but not used by
 			// setupConfigWithDefaults.
-			setupConfigWithDefaults(apiKey, getOptions(intent));
+			setupConfigWithDefaults(appID, getOptions(intent));
 		} else {
 	        Log.d("EA","Loaindg from resources");
 			setupConfigFromResources();
@@ -146,13 +146,13 @@ public class AgentConfigService extends AgentService
 	}
 
 	/**
-	 * Loads, applies defaults for apiKey, and persists; any update runs later.
+	 * Loads, applies defaults for appID, and persists; any update runs later.
 	 */
-	public void setupConfigWithDefaults (String apiKey, HashMap<String, String> options) {
+	public void setupConfigWithDefaults (String appID, HashMap<String, String> options) {
         
 		Map<Integer, String> config = AgentConfigIOHelper.loadConfig(this);
 
-        config = populateConfigWithDefaults(apiKey, config);
+        config = populateConfigWithDefaults(appID, config);
 
         Log.d("EA", config.toString());
 
@@ -168,23 +168,23 @@ public class AgentConfigService extends AgentService
      * when a different non-null app id was stored, it first records the switch and clears key 0 so
      * checkUpdateTime reports an update due.
      */
-    protected Map<Integer, String> populateConfigWithDefaults(String apiKey, Map<Integer, String> config)
+    protected Map<Integer, String> populateConfigWithDefaults(String appID, Map<Integer, String> config)
     {
         //Check if the app ID has changed
         String currentAppID = config.get( AgentConfigHelper.APPLICATION_ID );
         // A null stored id means a first setup, which is not treated as a switch.
-        if ( currentAppID != null && !currentAppID.equals(apiKey) )
+        if ( currentAppID != null && !currentAppID.equals(appID) )
         {
             //If there was an agent id the old app, we
             //need to run a config update on the new one to generate/register and agentID
             //and immediately start a new session
-            handleAppIdSwitch(currentAppID, config, apiKey);
+            handleAppIdSwitch(currentAppID, config, appID);
 
             //Make sure to set the lastUpdateTime to null  which will force an update
             config.put(AgentConfigHelper.LAST_CONFIG_UPDATE, null);
         }
 
-        config.put( AgentConfigHelper.APPLICATION_ID, apiKey);
+        config.put( AgentConfigHelper.APPLICATION_ID, appID);
 
         //default unless switch is returned
         config.put(AgentConfigHelper.SEND_ACTUAL_DEVICE_ID, AgentConfigHelper.DEFAULT_SEND_ACTUAL_DEVICE_IDENTIFIER);
@@ -200,7 +200,7 @@ public class AgentConfigService extends AgentService
      * 23) and restores a saved agent id for the new app if one exists; without a previous agent id
      * nothing changes.
      */
-    private void handleAppIdSwitch(String currentAppID, Map<Integer, String> config, String apiKey)
+    private void handleAppIdSwitch(String currentAppID, Map<Integer, String> config, String appID)
     {
         Log.d("EA", "In handleAppIdSwitch");
 
@@ -235,7 +235,7 @@ public class AgentConfigService extends AgentService
                         for(int i = 0; i < appsAgentsArray.length(); i++)
                         {
                             JSONObject appsAgents = appsAgentsArray.getJSONObject(i);
-                            if(checkForPreviousAgentId(config, apiKey, appsAgents))
+                            if(checkForPreviousAgentId(config, appID, appsAgents))
                             {
                                 foundAgent = true;
                             }
@@ -247,7 +247,7 @@ public class AgentConfigService extends AgentService
                         JSONObject appsAgents = appsAgentsObj.optJSONObject(AgentConfigHelper.APPS_AGENTS_KEY);
                         // If "apps_agents" is missing here, appsAgents is null and the call
                         // throws; the catch below then drops the whole switch.
-                        foundAgent = checkForPreviousAgentId(config, apiKey, appsAgents);
+                        foundAgent = checkForPreviousAgentId(config, appID, appsAgents);
                     }
 
 
@@ -278,10 +278,10 @@ public class AgentConfigService extends AgentService
     /**
      * On a match, key 6 takes the new app's saved agent id; returns whether that happened.
      */
-    private boolean checkForPreviousAgentId(Map<Integer, String> config, String apiKey, JSONObject appsAgents)
+    private boolean checkForPreviousAgentId(Map<Integer, String> config, String appID, JSONObject appsAgents)
     {
         boolean agentFound = false;
-        String newAgent = appsAgents.optString(apiKey);
+        String newAgent = appsAgents.optString(appID);
         // optString gives back an empty string when missing instead of a null
         if(newAgent != null && !newAgent.equals(""))
         {
@@ -433,14 +433,14 @@ public class AgentConfigService extends AgentService
 		// Make sure to set the config URL first
 		Log.d("EA","updateConfig - started");
 		String configurationUrl = oldConfig.get(AgentConfigHelper.API_URL);
-		String apiKey = oldConfig.get(AgentConfigHelper.APPLICATION_ID);
+		String appID = oldConfig.get(AgentConfigHelper.APPLICATION_ID);
 		// Read once so every first-run branch below sees the same value even after agentHasRun is
 		// called.
 		boolean first = AgentIOHelper.firstTimeCheck(this);
 		//First check with the switchboard
 		if(configurationUrl == null || first) {
 			Log.d("EA","Requesting endpoint URL from Switchboard");
-			configurationUrl = AgentSwitchboardConnection.getConfigurationEndPointForAppId(apiKey);
+			configurationUrl = AgentSwitchboardConnection.getConfigurationEndPointForAppId(appID);
 			if (configurationUrl == null) {
 				//Unable to get a valid endpoint
 				Log.e("EA", "No configuration endpoint from Switcboard");
@@ -889,13 +889,13 @@ public class AgentConfigService extends AgentService
 
 			Log.d("EA", "config group request is " + groupResponse);
 
-			JSONObject ot = buildConfigurationItems( groupResponse );
-			AgentConfigIOHelper.writeConfigGroup(this, ot, groupResponse.getString("name") );
+			JSONObject localGroup = buildConfigurationItems( groupResponse );
+			AgentConfigIOHelper.writeConfigGroup(this, localGroup, groupResponse.getString("name") );
 
-			JSONObject oldConfigGroup = AgentConfigIOHelper.loadConfigGroup(this, groupResponse.getString("name"));
+			JSONObject storedGroup = AgentConfigIOHelper.loadConfigGroup(this, groupResponse.getString("name"));
 
 			// The group is reported only if it reads back after the write.
-			if(oldConfigGroup == null) {
+			if(storedGroup == null) {
 				return null;
 			}
 			else {

@@ -65,7 +65,7 @@ class AgentSessionHelper {
 	 */
 	public static void switchSessionForAppIDSwitch(Context context){
 		Log.d("EA", "in switchSessionForAppIDSwitch");
-		String sessionUID = AgentSessionIOHelper.loadCurrentSessionStartID(context);
+		String sessionUID = AgentSessionIOHelper.loadCurrentSessionID(context);
 		if(sessionUID != null){
 			Log.d("EA", "switchSessionForAppIDSwitch - removed SessionID " + sessionUID);
 			AgentLogIOHelper.clearLogsForSession(context, sessionUID);

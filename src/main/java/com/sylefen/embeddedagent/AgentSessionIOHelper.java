@@ -32,7 +32,7 @@ class AgentSessionIOHelper {
 		AgentIOHelper.writeObject(context, SESSION_END, time);
 	}
 
-	public static String loadCurrentSessionStartID(Context context) {
+	public static String loadCurrentSessionID(Context context) {
 		return (String) AgentIOHelper.loadObject(context, CURRENT_SESSION_ID);
 	}
 

@@ -40,7 +40,7 @@ public class AgentSessionService extends AgentService {
 			lastSessionStart = currentTime;
 		}
 
-		String sessUID = AgentSessionIOHelper.loadCurrentSessionStartID(this);
+		String sessUID = AgentSessionIOHelper.loadCurrentSessionID(this);
 		if(sessUID == null){
 			Log.d("EA", "onResumeSessionCheck - currentSessionUUID was null");
 			sessUID = AgentSessionHelper.generateAndPrepNewSession(this);

@@ -22,7 +22,7 @@ class AgentUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
 		try {
-			String sessionUID = AgentSessionIOHelper.loadCurrentSessionStartID(context);
+			String sessionUID = AgentSessionIOHelper.loadCurrentSessionID(context);
 			JSONObject log = new JSONObject();
 			log.put("level", "crash");
 			log.put("message", Log.getStackTraceString(ex));

@@ -62,7 +62,7 @@ public class ConfigJobsTest extends AgentTestBase {
 		assertEquals("0", config.get(AgentConfigHelper.REREGISTER_AGENT));
 		assertTrue(Math.abs(Long.parseLong(config.get(AgentConfigHelper.SERVER_TIME_EPOCH_OFFSET))) <= 1);
 		assertFalse(AgentIOHelper.firstTimeCheck(app));
-		assertNotNull(AgentSessionIOHelper.loadCurrentSessionStartID(app));
+		assertNotNull(AgentSessionIOHelper.loadCurrentSessionID(app));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, updated.size());
 	}
@@ -127,13 +127,13 @@ public class ConfigJobsTest extends AgentTestBase {
 		assertNull(config().get(AgentConfigHelper.API_URL));
 		assertNull(config().get(AgentConfigHelper.AGENT_ID));
 		assertTrue(AgentIOHelper.firstTimeCheck(app));
-		assertNull(AgentSessionIOHelper.loadCurrentSessionStartID(app));
+		assertNull(AgentSessionIOHelper.loadCurrentSessionID(app));
 	}
 
 	@Test
 	public void appIdSwitchRecordsOldAgentDropsSessionAndRegisters() throws Exception {
 		String oldAgent = register();
-		File oldSessionDir = app.getDir(AgentSessionIOHelper.loadCurrentSessionStartID(app), 0);
+		File oldSessionDir = app.getDir(AgentSessionIOHelper.loadCurrentSessionID(app), 0);
 
 		EmbeddedAgent.configureAgentWithAppID(app, "other-app-id");
 		runStartedServices();

@@ -47,7 +47,7 @@ public class SessionJobsTest extends AgentTestBase {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 		register();
 		resume();
-		String session = AgentSessionIOHelper.loadCurrentSessionStartID(app);
+		String session = AgentSessionIOHelper.loadCurrentSessionID(app);
 		long start = System.currentTimeMillis() / 1000;
 		Thread.sleep(1100);
 		EmbeddedAgent.onPause(app);
@@ -65,31 +65,31 @@ public class SessionJobsTest extends AgentTestBase {
 		assertEquals("48.5", sent.getString("location_lat"));
 		assertEquals("7.25", sent.getString("location_long"));
 		assertEquals(config().get(AgentConfigHelper.AGENT_ID), StandInServer.RECEIVED.get(0).getString("agent_id"));
-		assertNotEquals(session, AgentSessionIOHelper.loadCurrentSessionStartID(app));
+		assertNotEquals(session, AgentSessionIOHelper.loadCurrentSessionID(app));
 		assertTrue(queued().isEmpty());
 	}
 
 	@Test
 	public void resumeWithinFiveSecondsKeepsTheSession() throws Exception {
 		register();
-		String session = AgentSessionIOHelper.loadCurrentSessionStartID(app);
+		String session = AgentSessionIOHelper.loadCurrentSessionID(app);
 		sessionWas(60000, 4000);
 
 		resume();
 
-		assertEquals(session, AgentSessionIOHelper.loadCurrentSessionStartID(app));
+		assertEquals(session, AgentSessionIOHelper.loadCurrentSessionID(app));
 		assertTrue(queued().isEmpty());
 	}
 
 	@Test
 	public void zeroLengthSessionIsNotQueued() throws Exception {
 		register();
-		String session = AgentSessionIOHelper.loadCurrentSessionStartID(app);
+		String session = AgentSessionIOHelper.loadCurrentSessionID(app);
 		sessionWas(6000, 6000);
 
 		resume();
 
-		assertNotEquals(session, AgentSessionIOHelper.loadCurrentSessionStartID(app));
+		assertNotEquals(session, AgentSessionIOHelper.loadCurrentSessionID(app));
 		assertTrue(queued().isEmpty());
 		assertTrue(StandInServer.RECEIVED.isEmpty());
 	}
@@ -100,7 +100,7 @@ public class SessionJobsTest extends AgentTestBase {
 		register();
 		List<String> sessions = new ArrayList<>();
 		for (int i = 0; i < 2; i++) {
-			sessions.add(AgentSessionIOHelper.loadCurrentSessionStartID(app));
+			sessions.add(AgentSessionIOHelper.loadCurrentSessionID(app));
 			sessionWas(10000, 8000);
 			resume();
 		}
@@ -120,11 +120,11 @@ public class SessionJobsTest extends AgentTestBase {
 	public void unknownTypeChangesNothing() throws Exception {
 		register();
 		sessionWas(10000, 8000);
-		String session = AgentSessionIOHelper.loadCurrentSessionStartID(app);
+		String session = AgentSessionIOHelper.loadCurrentSessionID(app);
 
 		Robolectric.buildIntentService(AgentSessionService.class, new Intent(app, AgentSessionService.class).putExtra("type", "other")).create().handleIntent();
 
-		assertEquals(session, AgentSessionIOHelper.loadCurrentSessionStartID(app));
+		assertEquals(session, AgentSessionIOHelper.loadCurrentSessionID(app));
 		assertTrue(queued().isEmpty());
 	}
 
@@ -134,7 +134,7 @@ public class SessionJobsTest extends AgentTestBase {
 		Thread.currentThread().setUncaughtExceptionHandler((t, e) -> handedOn.add(e));
 		register();
 		resume();
-		String session = AgentSessionIOHelper.loadCurrentSessionStartID(app);
+		String session = AgentSessionIOHelper.loadCurrentSessionID(app);
 		RuntimeException crash = new RuntimeException("crash in the app");
 
 		Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
