@@ -61,7 +61,6 @@ public class AgentIOHelper {
 		try{
 			f = context.openFileOutput("EmbeddedAgentHasRun", Context.MODE_PRIVATE);
 			f.write(0);
-			AgentStreamHelper.close(f);
 		}catch (Exception e){
 			Log.w("EA", "Problem marking EmbeddedAgentHasRun file", e);
 		}finally {
@@ -82,7 +81,6 @@ public class AgentIOHelper {
 			ObjectInputStream o = new ObjectInputStream(f);
 			returnObject = o.readObject();
 			AgentStreamHelper.close(o);
-			AgentStreamHelper.close(f);
 		}catch (FileNotFoundException e){
 			// do nothing this ok
 		}catch (EOFException e2){
@@ -121,7 +119,6 @@ public class AgentIOHelper {
 			ObjectInputStream o = new ObjectInputStream(f);
 			returnObject = o.readObject();
 			AgentStreamHelper.close(o);
-			AgentStreamHelper.close(f);
 		}catch (FileNotFoundException e){
 			// do nothing this ok
 		}catch (EOFException e2){
@@ -179,7 +176,6 @@ public class AgentIOHelper {
 			o.writeUnshared(objectToSave);
 
 			AgentStreamHelper.close(o);
-			AgentStreamHelper.close(f);
 		}catch (Exception e) {
 			Log.w("EA", "Normal behavior: Exception caught trying writeObject", e);
 		}finally {
@@ -208,7 +204,6 @@ public class AgentIOHelper {
 			o.writeUnshared(objectToSave);
 
 			AgentStreamHelper.close(o);
-			AgentStreamHelper.close(f);
 
 			Log.d("EA", "Leaving writeObjectForSession");
 		}catch (Exception e) {
